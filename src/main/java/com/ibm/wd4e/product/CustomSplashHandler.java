@@ -67,9 +67,8 @@ public class CustomSplashHandler extends BasicSplashHandler {
 		setForeground(new RGB((foregroundColorInteger & 0xff0000)>>16, (foregroundColorInteger & 0xff00)>>8, foregroundColorInteger & 0xff));
 		
 		// Draw version info over graphic
-		final String vrmfValue = "2.0.0";
-		// The listener draws the fixed vrmfValue string at 305,190 on every repaint; buildVRMF is
-		// not consulted here.
+		final String vrmfValue = buildVRMF();
+		// The listener draws the vrmfValue that buildVRMF gave once at init at 305,190 on every repaint.
 		getContent().addPaintListener(new PaintListener() {
 			public void paintControl(PaintEvent e) {
 				e.gc.setForeground(Display.getCurrent().getSystemColor(SWT.COLOR_BLACK));
