@@ -19,21 +19,18 @@ DynamicImport-Package: *
 Export-Package: $(unzip -Z1 $j '*.class' | sed 's|/[^/]*$||' | sort -u | tr / . | sed "s/$/;version=$v/" | paste -sd, | sed 's/,/,\n /g')" > $E/mf
 	"$JAVA_HOME/bin/jar" ufm $j $E/mf
 done
-cd $P
-for j in *.jar; do
+mkdir $E/configuration
+for j in $(cd $P && ls); do
 	case $j in
 	org.eclipse.osgi-*|*launcher*) ;;
 	org.apache.felix.scr-*|org.eclipse.equinox.common-*|org.eclipse.equinox.event-*|*spifly*) echo "reference:file:$j@2:start";;
 	org.eclipse.core.runtime-*) echo "reference:file:$j@start";;
 	*) echo "reference:file:$j";;
 	esac
-done | paste -sd, | sed 's/^/osgi.bundles=/' > ../config.ini
-mkdir -p ../configuration
-echo "osgi.framework=file:$P/$(ls org.eclipse.osgi-*)
+done | paste -sd, | sed 's/^/osgi.bundles=/' > $E/configuration/config.ini
+echo "osgi.framework=file:$(ls $P/org.eclipse.osgi-*)
 osgi.bundles.defaultStartLevel=4
-eclipse.product=com.ibm.wd4e.product.product" >> ../config.ini
-mv ../config.ini ../configuration/
-unzip -q *launcher.gtk*.jar '*.so' -d ..
-cd ../../..
+eclipse.product=com.ibm.wd4e.product.product" >> $E/configuration/config.ini
+unzip -q $P/*launcher.gtk*.jar '*.so' -d $E
 exec "$JAVA_HOME/bin/java" -jar $P/org.eclipse.equinox.launcher-1.8.0.jar -install $E -showsplash splash.bmp \
 	--launcher.library $E/eclipse_*.so -data target/workspace

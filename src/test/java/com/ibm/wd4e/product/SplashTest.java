@@ -36,7 +36,7 @@ public class SplashTest {
 			}
 			fail("no frame of the splash showed the version, a message and the progress bar");
 		} finally {
-			eclipse.destroy();
+			eclipse.destroyForcibly().waitFor();
 		}
 	}
 
