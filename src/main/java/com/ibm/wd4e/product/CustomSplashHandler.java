@@ -18,6 +18,8 @@ import org.eclipse.equinox.p2.query.QueryUtil;
 import org.eclipse.equinox.p2.ui.ProvisioningUI;
 import org.eclipse.jface.resource.StringConverter;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.PaintEvent;
 import org.eclipse.swt.events.PaintListener;
 import org.eclipse.swt.graphics.Font;
@@ -68,12 +70,18 @@ public class CustomSplashHandler extends BasicSplashHandler {
 		
 		// Draw version info over graphic
 		final String vrmfValue = buildVRMF();
-		// The listener draws the vrmfValue that buildVRMF gave once at init at 305,190 on every repaint.
+		// The listener draws the vrmfValue that buildVRMF gave once at init at 305,190 on every repaint,
+		// in one Font that is disposed with the content.
+		final Font font = new Font(getContent().getDisplay(), "Lucida Console", 10, SWT.NONE);
+		getContent().addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				font.dispose();
+			}
+		});
 		getContent().addPaintListener(new PaintListener() {
 			public void paintControl(PaintEvent e) {
 				e.gc.setForeground(Display.getCurrent().getSystemColor(SWT.COLOR_BLACK));
-				// A new Font is created on every paint and never disposed.
-				e.gc.setFont(new Font(e.display, "Lucida Console", 10, SWT.NONE));
+				e.gc.setFont(font);
 				e.gc.drawText(vrmfValue, 305, 190, true);
 				
 			}
