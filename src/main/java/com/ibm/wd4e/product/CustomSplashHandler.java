@@ -117,8 +117,8 @@ public class CustomSplashHandler extends BasicSplashHandler {
 	 */
 	private static String buildVRMF(int major, int minor, int micro) {
 		// The fix pack is the micro segment without its last two digits
-		int recoveredFixpack = micro / 100;
-		return major + "." + minor + "." + recoveredFixpack;
+		int fixpack = micro / 100;
+		return major + "." + minor + "." + fixpack;
 	}
 
 	/**
