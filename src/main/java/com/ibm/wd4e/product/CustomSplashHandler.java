@@ -98,7 +98,7 @@ public class CustomSplashHandler extends BasicSplashHandler {
 			// Segments can be non-integer Comparables (for example a string qualifier); only when
 			// all three are Integer is the p2 version used, otherwise the bundle version applies.
 			if (major instanceof Integer && minor instanceof Integer && micro instanceof Integer) {
-				return buildVRMF(((Integer)major).intValue(), ((Integer)minor).intValue(), ((Integer)micro).intValue());
+				return buildVRMF((Integer)major, (Integer)minor, (Integer)micro);
 			}
 		}
 
